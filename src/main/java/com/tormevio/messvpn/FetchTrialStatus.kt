@@ -1,0 +1,8 @@
+package com.tormevio.messvpn
+
+import org.json.JSONObject
+
+/**
+ * Exceptions from SubscriptionAccess propagate unchanged.
+ */
+private suspend fun MainActivity.fetchTrialStatus(): JSONObject = SubscriptionAccess.trialStatus(this)

@@ -1,0 +1,8 @@
+package com.tormevio.messvpn
+
+/**
+ * Passes this activity to SubscriptionAccess; exceptions reach the caller unhandled.
+ */
+private suspend fun MainActivity.updateServerDirectory() {
+    SubscriptionAccess.updateServerDirectory(this)
+}
