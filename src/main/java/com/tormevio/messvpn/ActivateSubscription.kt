@@ -18,7 +18,7 @@ internal suspend fun activateSubscription(
     activity: MainActivity,
     accessChangeInProgress: Ref.BooleanRef,
     activate: MaterialButton,
-    key: SubscriptionKey,
+    key: SubscriptionKeyField,
     latestTrial: Ref.ObjectRef<JSONObject?>,
     value: String,
     deviceUsage: MotionTextView,
@@ -43,16 +43,16 @@ internal suspend fun activateSubscription(
                 loadSubscription(activity)
             }
         }.onSuccess { subscription ->
-            showSubscriptionRenderDevices(deviceUsage, en, subscription)
+            MainActivity.renderDevices(deviceUsage, en, subscription)
         }
     } catch (ex: Exception) {
-        showSubscriptionAccessError(status, activity, en, ex)
+        MainActivity.showAccessError(status, activity, en, ex)
     } finally {
         // Cleared before rendering the trial button, which is passed this flag.
         accessChangeInProgress.element = false
         activate.isEnabled = true
         key.isEnabled = true
-        showSubscriptionRenderTrial(
+        MainActivity.renderTrial(
             latestTrial,
             trial,
             trialEndJob,

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 
 object AppUpdates {
-    const val MANIFEST = "https://vendor.example/vpn/updates/latest.json"
+    const val MANIFEST = "https://updates.example/vpn/updates/latest.json"
     const val RESULT = "com.tormevio.messvpn.UPDATE_RESULT"
 
     private const val CHECK_INTERVAL = 15 * 60_000L
@@ -212,7 +212,7 @@ object AppUpdates {
                                 fresh.url,
                                 output,
                                 fresh.size,
-                                timeoutMillis = 900_000L,
+                                totalMs = 900_000L,
                                 progress = { written ->
                                     val now = SystemClock.elapsedRealtime()
                                     if (now - lastProgress > 200) {
@@ -222,7 +222,7 @@ object AppUpdates {
                                         main.post { progress((written * 100 / fresh.size).toInt()) }
                                     }
                                 },
-                                cancel = { cancelled.get() },
+                                cancelled = { cancelled.get() },
                             )
                         }
                         UpdateTrust.verifyFile(temporary, fresh.size, fresh.sha256)
@@ -404,7 +404,7 @@ object AppUpdates {
                     }
                     val reopen = visible()
                     // The session id and install code are committed synchronously before
-                    // session.commit, so the result broadcast can find them.
+                    // session.commit, so the installer result can find them.
                     prefs(c).edit()
                         .putInt("session", id)
                         .putBoolean("reopen", reopen)
@@ -412,16 +412,16 @@ object AppUpdates {
                         .remove("confirmation")
                         .remove("install_failed")
                         .commit()
-                    val callback = Intent(c, UpdateReceiver::class.java).apply {
+                    val callback = Intent(c, UpdateResultActivity::class.java).apply {
                         action = RESULT
-                        addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+                        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
                     // The request code is the session id, so each session gets its own
                     // PendingIntent; on SDK 31+ it must be mutable for the installer to add status
                     // extras.
                     val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                         (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
-                    session.commit(PendingIntent.getBroadcast(c, id, callback, flags).intentSender)
+                    session.commit(PendingIntent.getActivity(c, id, callback, flags).intentSender)
                 }
             }.exceptionOrNull()?.let { it as? Exception ?: throw it }
             // A session that was created but failed is abandoned so it does not linger.

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Exceptions from SubscriptionAccess propagate unchanged.
  */
-private suspend fun MainActivity.fetchTrialStatus(): JSONObject = SubscriptionAccess.trialStatus(this)
+internal suspend fun MainActivity.fetchTrialStatus(): JSONObject = SubscriptionAccess.trialStatus(this)

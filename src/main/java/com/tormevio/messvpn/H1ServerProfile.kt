@@ -6,7 +6,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.util.Properties
 
-data class H1ServerProfile(
+internal data class H1ServerProfile(
     val host: String,
     val port: Int,
     val id: String,

@@ -55,7 +55,7 @@ class HotTunnelRoutes private constructor(
         return current - unresolvedSince < WAIT_MS
     }
 
-    fun probe(
+    internal fun probe(
         node: Node,
         allowPaid: Boolean = false,
         timeoutMs: Long = PROBE_MS,
@@ -140,7 +140,7 @@ class HotTunnelRoutes private constructor(
     fun node(key: String) = economy.ordinary.firstOrNull { it.server.key == key && ready(it) } ?: economy.ordinary.firstOrNull { it.server.key == key }
     fun qualityScore(node: Node, networkKey: String) = RouteSpeedProbe.cached("$networkKey|${node.identity}")
 
-    fun quality(
+    internal fun quality(
         node: Node,
         scope: ProbeCancellation,
         networkKey: String,

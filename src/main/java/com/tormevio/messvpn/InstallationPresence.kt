@@ -42,7 +42,7 @@ internal object InstallationPresence {
                 .toString()
                 .toByteArray(StandardCharsets.UTF_8)
             val output = ByteArrayOutputStream()
-            UpdateHttp.get("https://presence.example/vpn/api/installations/seen", output, 4096L, timeoutMillis = 8000L, content = body)
+            UpdateHttp.get("https://updates.example/vpn/api/installations/seen", output, 4096L, totalMs = 8000L, post = body)
             values.edit().putLong("next", now + nextInterval).apply()
         } catch (error: Exception) {
             // On failure, retry after 15 minutes instead of 6 hours.

@@ -6,7 +6,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.SubscriptionDialog.loadTariffPrice(
+internal suspend fun SubscriptionDialog.loadTariffPrice(
     english: Boolean,
     tariff: MotionTextView,
     scene: FrameLayout

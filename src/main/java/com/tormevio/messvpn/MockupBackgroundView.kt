@@ -16,7 +16,7 @@ class MockupBackgroundView @JvmOverloads constructor(
         if (w <= 0 || h <= 0) return
         // The background is painted once per size change; onDraw only copies this bitmap.
         image = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also {
-            paintMessBackground(Canvas(it), w, h)
+            paintMessBackground(Canvas(it), w.toFloat(), h.toFloat())
         }
     }
 

@@ -27,9 +27,9 @@ internal suspend fun CoroutineScope.probeGroup(
                 routes.probe(
                     node,
                     timeoutMs = timeout,
-                    variant = round.element % 2,
-                    recovering = recovering,
-                    cancellation = cancellation,
+                    endpointOffset = round.element % 2,
+                    singleEndpoint = recovering,
+                    scope = cancellation,
                 )
             }
         } finally {

@@ -15,7 +15,7 @@ object PublicServerStatus {
     fun fetch(socksPort: Int? = null, cancelled: () -> Boolean = { false }): JSONObject {
         val body = ByteArrayOutputStream()
         // The read timeout doubles when the request goes through the local SOCKS port.
-        UpdateHttp.get("https://api-host.example/vpn/api/server-load", body, 32_768, read_timeout = if (socksPort == null) 4_000 else 8_000, cancelled = cancelled, socks_port = socksPort)
+        UpdateHttp.get("https://updates.example/vpn/api/server-load", body, 32_768, totalMs = if (socksPort == null) 4_000 else 8_000, cancelled = cancelled, socksPort = socksPort)
         return JSONObject(body.toString(StandardCharsets.UTF_8.name()))
     }
     private fun file(context: Context, name: String) = AtomicFile(File(context.filesDir, name))

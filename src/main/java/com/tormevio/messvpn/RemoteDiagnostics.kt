@@ -31,6 +31,6 @@ object RemoteDiagnostics {
         } catch (_: Exception) { /* Polling errors are ignored. */ }
     }
     private fun send(token: String, path: String, body: JSONObject): JSONObject {
-        val response = ByteArrayOutputStream(); UpdateHttp.get("https://api-host.example/vpn/api/diagnostics/$path", response, 24_576, read_timeout = 8_000, body = body.toString().toByteArray(StandardCharsets.UTF_8), bearer_token = token); return JSONObject(response.toString(StandardCharsets.UTF_8.name()))
+        val response = ByteArrayOutputStream(); UpdateHttp.get("https://updates.example/vpn/api/diagnostics/$path", response, 24_576, totalMs = 8_000, post = body.toString().toByteArray(StandardCharsets.UTF_8), bearer = token); return JSONObject(response.toString(StandardCharsets.UTF_8.name()))
     }
 }

@@ -116,7 +116,7 @@ class ServerCardView(
             null -> if (en) "Checking…" else "Проверка…"
         }
         // Shimmer shows only while reachability is still unknown.
-        status.setShimmer(state == null)
+        status.shimmer = state == null
         status.value(text, when (state) { true -> UiTheme.green; false -> UiTheme.red; null -> UiTheme.muted })
         pingLabel.text = if (en) "Ping" else "Пинг"
         loadLabel.text = if (en) "Load" else "Загрузка"

@@ -3,6 +3,6 @@ package com.tormevio.messvpn
 /**
  * A failing fetch propagates before store runs, so nothing is stored then.
  */
-private suspend fun MainActivity.storeServerStatus(started: Long) {
+internal suspend fun MainActivity.storeServerStatus(started: Long) {
     PublicServerStatus.store(this, PublicServerStatus.fetch(), started)
 }

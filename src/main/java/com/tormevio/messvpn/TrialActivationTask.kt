@@ -28,11 +28,11 @@ internal class TrialActivationTask(
      */
     suspend operator fun invoke() {
         try {
-            withContext(Dispatchers.IO) { activity.refreshSubscription() }
+            withContext(Dispatchers.IO) { refreshSubscription(activity) }
             status.text = SubscriptionAccess.status(activity)
             // A failed device lookup only skips the device view update.
             val subscription =
-                runCatching { withContext(Dispatchers.IO) { activity.loadSubscriptionJson() } }
+                runCatching { withContext(Dispatchers.IO) { loadSubscriptionAfterTrial(activity) } }
             subscription.onSuccess { MainActivity.renderDevices(deviceUsage, en, it) }
             // Built locally from the stored expiry rather than from a server reply. optLong gives
             // 0 when expiresAt is missing.

@@ -17,7 +17,7 @@ internal class TrialInputWatcher(
     private val trial: MaterialButton,
     private val trialEndJob: Ref.ObjectRef<Job?>,
     private val accessChangeInProgress: Ref.BooleanRef,
-    private val key: SubscriptionKey,
+    private val key: SubscriptionKeyField,
     private val activity: MainActivity,
     private val trialSpacing: View,
     private val en: Boolean,
@@ -39,7 +39,7 @@ internal class TrialInputWatcher(
         count: Int,
     ) {
         // Reads latestTrial.element at call time, not at construction.
-        showSubscriptionRenderTrial(
+        MainActivity.renderTrial(
             latestTrial,
             trial,
             trialEndJob,

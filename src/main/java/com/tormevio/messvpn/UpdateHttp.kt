@@ -102,7 +102,7 @@ internal object UpdateHttp {
                 ssl.startHandshake()
                 val queryTarget = uri.rawPath.ifEmpty { "/" } + uri.rawQuery?.let { "?$it" }.orEmpty()
                 val condition = if (etag.isNotEmpty() && etag.length < 512 && '\r' !in etag && '\n' !in etag) "If-None-Match: $etag\r\n" else ""
-                require(bearer.isEmpty() || bearer.matches(Regex("")))
+                require(bearer.isEmpty() || bearer.matches(Regex("[A-Za-z0-9_-]{40,100}")))
                 val auth = if (bearer.isEmpty()) "" else "Authorization: Bearer $bearer\r\n"
                 val method = if (post == null) "GET" else "POST"
                 val body = if (post == null) "" else "Content-Type: application/json\r\nContent-Length: ${post.size}\r\n"

@@ -105,7 +105,7 @@ class UpdatePrompt(private val activity: MainActivity) {
         visible = true
         AppUpdates.schedule(activity)
         handler.post(tick)
-        AppUpdates.setInstallListener { installChanged() }
+        AppUpdates.installListener = { installChanged() }
         // Precedence: pending install release, then the release offered this session, then the
         // cached one.
         val active = AppUpdates.pendingRelease(activity) ?: offered ?: AppUpdates.cached(activity)
@@ -133,7 +133,7 @@ class UpdatePrompt(private val activity: MainActivity) {
 
     fun stop() {
         visible = false
-        AppUpdates.setInstallListener(null)
+        AppUpdates.installListener = null
         handler.removeCallbacks(tick)
         // dismiss() does not fire the cancel listener, so stopping never postpones the release.
         dialog?.dismiss()

@@ -3,6 +3,6 @@ package com.tormevio.messvpn
 /**
  * Passes this activity to SubscriptionAccess; exceptions reach the caller unhandled.
  */
-private suspend fun MainActivity.updateServerDirectory() {
+internal suspend fun MainActivity.updateServerDirectory() {
     SubscriptionAccess.updateServerDirectory(this)
 }

@@ -43,7 +43,7 @@ final class UpdateTrust {
         // A port of -1 means none was written, so only the default port or an explicit 443 passes.
         // The raw path must equal the download prefix plus name exactly, so percent-encoded
         // variants fail.
-        if (!"https".equals(uri.getScheme()) || !"downloads.example".equals(uri.getHost())
+        if (!"https".equals(uri.getScheme()) || !"updates.example".equals(uri.getHost())
                 || (uri.getPort() != -1 && uri.getPort() != 443)
                 || uri.getUserInfo() != null || uri.getRawQuery() != null || uri.getFragment() != null
                 || !name.matches("Mess-VPN-(Android-[0-9]+\\.apk|PC-(?:[1-9][0-9]{1,4}|[0-9]+\\.[0-9]+\\.[0-9]+)\\.exe)")
