@@ -32,7 +32,7 @@ class AppStart {
         val launch = checkNotNull(Host.app.packageManager.getLaunchIntentForPackage(Host.app.packageName))
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(checkNotNull(launch.component).className) as Class<Activity>
-        Robolectric.buildActivity(type, launch).setup()
+        Host.activity = Robolectric.buildActivity(type, launch).setup().get()
         val seconds = System.getProperty("messvpn.seconds", "12").toLong()
         Host.until(seconds * 1_000) { false }
         var shot = 0

@@ -1,5 +1,6 @@
 package com.tormevio.messvpn
 
+import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.content.Intent
@@ -35,9 +36,17 @@ object Host {
         }
     }
 
+    /** The screen on top; the host answers its VPN consent request as a person who allows it. */
+    var activity: Activity? = null
+    var consent = Activity.RESULT_OK
+
     @Suppress("UNCHECKED_CAST")
     fun step() {
         shadowOf(Looper.getMainLooper()).idle()
+        activity?.let { screen ->
+            val request = shadowOf(screen).nextStartedActivityForResult
+            if (request != null) shadowOf(screen).receiveResult(request.intent, consent, null)
+        }
         val shadow = shadowOf(app)
         while (true) {
             val intent: Intent = shadow.nextStartedService ?: break

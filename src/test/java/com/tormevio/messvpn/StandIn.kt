@@ -22,6 +22,8 @@ object StandIn {
 
     @Synchronized fun start() {
         if (process != null) return
+        // A stand-in already listening (another test JVM's) serves this one too.
+        if (runCatching { java.net.Socket("127.0.0.1", HTTPS_PORT).close() }.isSuccess) return
         val java = File(System.getProperty("java.home"), "bin/java").path
         if (listOf("keystore.p12", "truststore.p12", "hosts").any { !File(directory, it).isFile }) {
             val setup = ProcessBuilder("bash", "stubs/server/setup.sh").redirectErrorStream(true)
