@@ -22,8 +22,6 @@ object StandIn {
 
     @Synchronized fun start() {
         if (process != null) return
-        // A stand-in already listening (another test JVM's) serves this one too.
-        if (runCatching { java.net.Socket("127.0.0.1", HTTPS_PORT).close() }.isSuccess) return
         val java = File(System.getProperty("java.home"), "bin/java").path
         if (listOf("keystore.p12", "truststore.p12", "hosts").any { !File(directory, it).isFile }) {
             val setup = ProcessBuilder("bash", "stubs/server/setup.sh").redirectErrorStream(true)
@@ -32,6 +30,8 @@ object StandIn {
             val output = run.inputStream.bufferedReader().readText()
             check(run.waitFor() == 0) { "stubs/server/setup.sh failed: $output" }
         }
+        // A stand-in already listening (another test JVM's) serves this one too.
+        if (runCatching { java.net.Socket("127.0.0.1", HTTPS_PORT).close() }.isSuccess) return
         requestLog.delete()
         val started = ProcessBuilder(
             java, "stubs/server/StandInServer.java",
