@@ -19,16 +19,19 @@ class MainScreenTest {
     fun start() {
         StandIn.start()
         Host.internet()
+        // As in a new process: the catalog was not fetched in the last minute.
+        SubscriptionAccess::class.java.getDeclaredField("directoryCheckedAt").apply { isAccessible = true }.setLong(null, 0L)
     }
 
     @After
     fun stop() = Host.stopAll()
 
-    private fun launch(): List<() -> ServerCardView> {
+    /** The cards on screen, read anew each time. */
+    private fun launch(): () -> List<ServerCardView> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Host.activity = activity
         val container = activity.requireViewById<LinearLayout>(R.id.serversContainer)
-        return List(3) { index -> { container.getChildAt(index) as ServerCardView } }
+        return { List(container.childCount) { container.getChildAt(it) as ServerCardView } }
     }
 
     /** Texts of a card: flag, name, status, then the ping and load labels and values. */
@@ -38,17 +41,17 @@ class MainScreenTest {
     fun cardsShowTheProbeRoundAndTheLoadsOfTheStandIn() {
         val cards = launch()
         // The round ends with a final result for every server: a ping or no response.
-        assertTrue(Host.until(30_000) { cards.all { card -> card().texts().any { it.endsWith(" ms") || it == "No response" } } })
-        assertEquals(listOf("se", "ch", "de"), cards.map { it().server.key })
-        assertEquals(listOf("42.5%", "71%", "90%"), cards.map { card -> card().texts().last { it.endsWith("%") } })
-        val pings = cards.associate { card -> card().server.key to card().texts().firstOrNull { it.endsWith(" ms") }?.removeSuffix(" ms")?.toLong() }
+        assertTrue(Host.until(30_000) { cards().size == 3 && cards().all { card -> card.texts().any { it.endsWith(" ms") || it == "No response" } } })
+        assertEquals(listOf("se", "ch", "de"), cards().map { it.server.key })
+        assertEquals(listOf("42.5%", "71%", "90%"), cards().map { card -> card.texts().last { it.endsWith("%") } })
+        val pings = cards().associate { card -> card.server.key to card.texts().firstOrNull { it.endsWith(" ms") }?.removeSuffix(" ms")?.toLong() }
         val answered = pings.filterValues { it != null }
         assertTrue("some server answers", answered.isNotEmpty())
-        val recommended = cards.map { it() }.filter { it.contentDescription.endsWith(", Recommended server") }
+        val recommended = cards().filter { it.contentDescription.endsWith(", Recommended server") }
         assertEquals(1, recommended.size)
         assertEquals(answered.minBy { it.value!! }.key, recommended.single().server.key)
         // Without access nothing is selectable, so a tap leaves the selection as it was.
-        cards[2]().performClick()
+        cards()[2].performClick()
         assertEquals("se", ServerSelection.selected(Host.app).key)
     }
 
@@ -59,8 +62,8 @@ class MainScreenTest {
         // the profile.
         File("stubs/server/data/catalog.json").copyTo(File(Host.app.filesDir, "server-catalog.json"))
         val cards = launch()
-        assertTrue(Host.until(20_000) { runCatching { cards[2]() }.isSuccess })
-        val byKey = { key: String -> cards.map { it() }.single { it.server.key == key } }
+        assertTrue(Host.until(20_000) { cards().size == 3 })
+        val byKey = { key: String -> cards().single { it.server.key == key } }
         assertTrue(byKey("ch").placeholder)
         assertFalse(byKey("ch").canSelect)
         assertTrue(Host.until(30_000) { byKey("de").canSelect })

@@ -1,6 +1,7 @@
 package com.tormevio.messvpn
 
 import java.io.File
+import java.net.Socket
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -31,7 +32,7 @@ object StandIn {
             check(run.waitFor() == 0) { "stubs/server/setup.sh failed: $output" }
         }
         // A stand-in already listening (another test JVM's) serves this one too.
-        if (runCatching { java.net.Socket("127.0.0.1", HTTPS_PORT).close() }.isSuccess) return
+        if (runCatching { Socket("127.0.0.1", HTTPS_PORT).close() }.isSuccess) return
         requestLog.delete()
         val started = ProcessBuilder(
             java, "stubs/server/StandInServer.java",
