@@ -29,6 +29,7 @@ class AppStart {
     fun start() {
         StandIn.start()
         Host.internet()
+        Host.install(listOf("org.example.maps", "org.example.notes"))
         val launch = checkNotNull(Host.app.packageManager.getLaunchIntentForPackage(Host.app.packageName))
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(checkNotNull(launch.component).className) as Class<Activity>

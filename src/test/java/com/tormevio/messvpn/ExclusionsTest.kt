@@ -1,11 +1,6 @@
 package com.tormevio.messvpn
 
 import android.app.Dialog
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.ResolveInfo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -17,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Job 6: the exclusions dialog saves the apps that bypass the VPN, and the service leaves them out of the TUN. */
@@ -30,15 +24,7 @@ class ExclusionsTest {
     fun start() {
         StandIn.start()
         Host.internet()
-        val packages = shadowOf(Host.app.packageManager)
-        for (name in apps) {
-            val info = ApplicationInfo().apply { packageName = name; nonLocalizedLabel = name.substringAfterLast('.') }
-            packages.installPackage(PackageInfo().apply { packageName = name; applicationInfo = info })
-            packages.addResolveInfoForIntent(
-                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = name; this.name = "$name.Main"; applicationInfo = info } }
-            )
-        }
+        Host.install(apps)
         screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Host.activity = screen
     }

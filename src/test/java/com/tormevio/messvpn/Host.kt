@@ -4,6 +4,10 @@ import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -39,6 +43,19 @@ object Host {
     /** The screen on top; the host answers its VPN consent request as a person who allows it. */
     var activity: Activity? = null
     var consent = Activity.RESULT_OK
+
+    /** Launcher apps on the device besides this one, labelled with the last part of their name. */
+    fun install(packages: List<String>) {
+        val manager = shadowOf(app.packageManager)
+        for (name in packages) {
+            val info = ApplicationInfo().apply { packageName = name; nonLocalizedLabel = name.substringAfterLast('.') }
+            manager.installPackage(PackageInfo().apply { packageName = name; applicationInfo = info })
+            manager.addResolveInfoForIntent(
+                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = name; this.name = "$name.Main"; applicationInfo = info } }
+            )
+        }
+    }
 
     @Suppress("UNCHECKED_CAST")
     fun step() {
