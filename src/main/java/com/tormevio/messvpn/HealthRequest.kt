@@ -11,7 +11,6 @@ import java.net.Socket
 import java.net.SocketTimeoutException
 import java.net.URI
 import java.util.concurrent.Future
-import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -37,10 +36,10 @@ internal class HealthRequest(
     }.apply { removeOnCancelPolicy = true }
 
     /**
-     * One shared worker with no queue: a lookup submitted while another is running is rejected and
-     * reported as a busy resolver, even across instances.
+     * Shared by all instances with no queue: each lookup gets a worker of its own, so lookups that
+     * run at the same time never wait for or refuse each other; idle workers end after 60 s.
      */
-    private val dns = ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, SynchronousQueue(),
+    private val dns = ThreadPoolExecutor(0, Int.MAX_VALUE, 60L, TimeUnit.SECONDS, SynchronousQueue(),
       { task -> Thread(task, "vpn-health-dns").apply { isDaemon = true } },
       ThreadPoolExecutor.AbortPolicy())
   }
@@ -90,11 +89,7 @@ internal class HealthRequest(
     val parts = host.split('.')
     val numeric = parts.mapNotNull { it.toIntOrNull()?.takeIf { n -> n in 0..255 } }
     if (parts.size == 4 && numeric.size == 4) return InetAddress.getByAddress(numeric.map(Int::toByte).toByteArray())
-    val task = try {
-      dns.submit(Callable { (network?.getAllByName(host) ?: InetAddress.getAllByName(host)).first() })
-    } catch (_: RejectedExecutionException) {
-      throw IOException("Health DNS resolver busy")
-    }
+    val task = dns.submit(Callable { (network?.getAllByName(host) ?: InetAddress.getAllByName(host)).first() })
     lookup.set(task)
     return try {
       remaining()

@@ -2,9 +2,11 @@ package com.tormevio.messvpn
 
 import android.widget.LinearLayout
 import java.io.File
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -45,11 +47,12 @@ class MainScreenTest {
         assertEquals(listOf("se", "ch", "de"), cards().map { it.server.key })
         assertEquals(listOf("42.5%", "71%", "90%"), cards().map { card -> card.texts().last { it.endsWith("%") } })
         val pings = cards().associate { card -> card.server.key to card.texts().firstOrNull { it.endsWith(" ms") }?.removeSuffix(" ms")?.toLong() }
-        val answered = pings.filterValues { it != null }
-        assertTrue("some server answers", answered.isNotEmpty())
+        // The stand-in opens the probe port of every server it serves: each ends the round with a ping.
+        val served = JSONObject(File("stubs/server/data/server-load.json").readText()).getJSONArray("nodes")
+        for (node in List(served.length()) { served.getJSONObject(it).getString("id") }) assertNotNull("$node answers: $pings", pings[node])
         val recommended = cards().filter { it.contentDescription.endsWith(", Recommended server") }
         assertEquals(1, recommended.size)
-        assertEquals(answered.minBy { it.value!! }.key, recommended.single().server.key)
+        assertEquals(pings.minBy { it.value!! }.key, recommended.single().server.key)
         // Without access nothing is selectable, so a tap leaves the selection as it was.
         cards()[2].performClick()
         assertEquals("se", ServerSelection.selected(Host.app).key)
