@@ -9,6 +9,7 @@ import android.widget.TextView
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -93,7 +94,7 @@ class MenuTest {
         assertTrue("Подключить" in Host.texts(controller.get().window.decorView))
     }
 
-    @Test fun diagnosticsPollOnlyWithADeviceToken() {
+    @Test fun diagnosticsReportFollowsThePollOnlyWithADeviceToken() {
         val app = Host.app
         // RemoteDiagnostics starts once per process, but this JVM makes an application per test:
         // the flag is cleared so this test's application is the one that polls. The poll without
@@ -101,13 +102,22 @@ class MenuTest {
         val started = RemoteDiagnostics::class.java.getDeclaredField("started").apply { isAccessible = true }.get(null) as AtomicBoolean
         val poll = RemoteDiagnostics::class.java.getDeclaredMethod("poll", Context::class.java).apply { isAccessible = true }
         val before = logged("/vpn/api/diagnostics/poll").size
+        val reportsBefore = logged("/vpn/api/diagnostics/report").size
         poll.invoke(RemoteDiagnostics, app)
         assertEquals(before, logged("/vpn/api/diagnostics/poll").size)
 
         Access.grant(app)
         started.set(false)
         RemoteDiagnostics.start(app)
-        assertTrue(Host.until(10_000) { logged("/vpn/api/diagnostics/poll").drop(before).any { it.optBoolean("authorization") } })
+        // The stand-in answers the poll with a request id; the report that follows carries it and
+        // the events the app recorded as it started.
+        assertTrue(Host.until(15_000) { logged("/vpn/api/diagnostics/report").size > reportsBefore })
+        val handedOut = logged("/vpn/api/diagnostics/poll").drop(before).filter { it.optBoolean("authorization") }
+            .map { JSONObject(it.getString("answer")).getJSONObject("request").getString("id") }
+        val report = JSONObject(logged("/vpn/api/diagnostics/report").drop(reportsBefore).first().getString("body"))
+        assertTrue(report.toString(), report.getString("requestId") in handedOut)
+        val events = report.getJSONArray("events")
+        assertTrue(report.toString(), List(events.length()) { events.getJSONObject(it).getString("event") }.contains("app_started"))
     }
 
     @Test fun linksOpenTheirAddresses() {

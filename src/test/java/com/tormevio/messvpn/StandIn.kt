@@ -17,7 +17,7 @@ object StandIn {
     const val HTTPS_PORT = 18443
     const val SOCKS_PORT = 18080
     private val directory = File("target/standin")
-    /** Presence and diagnostics requests, one JSON object a line (method, host, path, authorization, body). */
+    /** Presence and diagnostics requests, one JSON object a line (method, host, path, authorization, body, answer). */
     val requestLog = File(directory, "requests.log")
     private var process: Process? = null
 
