@@ -47,7 +47,8 @@ class TunnelLoopTest {
     private fun events() = (DiagnosticEvents.snapshot(RemoteDiagnostics.directory(Host.app))["events"] as List<Map<String, Any>>)
         .map { it["event"] }
 
-    private fun running() = Host.until(20_000) { states.lastOrNull() == XrayTunnelState.RUNNING }
+    // The worker records "connected" just after it broadcasts RUNNING, so both are waited for.
+    private fun running() = Host.until(20_000) { states.lastOrNull() == XrayTunnelState.RUNNING && events().lastOrNull() == "connected" }
 
     @Test
     fun failedAttemptsRetryAfterGrowingWaits() {
@@ -83,7 +84,8 @@ class TunnelLoopTest {
         XrayVpnService.connect(Host.app)
         assertTrue(running())
         internet(false)
-        assertTrue(Host.until(10_000) { "waiting_for_network" in events() })
+        // The STARTING broadcast reaches the receiver through the main looper, after the worker's record.
+        assertTrue(Host.until(10_000) { "waiting_for_network" in events() && states.last() != XrayTunnelState.RUNNING })
         val since = events().lastIndexOf("connected") + 1
         assertEquals(listOf("physical_network_lost", "connection_attempt", "waiting_for_network"), events().drop(since))
         assertEquals(XrayTunnelState.STARTING, states.last())
