@@ -88,8 +88,11 @@ object ServerHealth {
                 if (verifiedPort != socksPort || exit != verifiedExit) {
                     val authenticated = request.exitAddress(endpoint, socksPort) ?: error("Authenticated tunnel check failed")
                     if (exit != authenticated) error("VPN route does not match authenticated tunnel")
-                    verifiedPort = socksPort
-                    verifiedExit = authenticated
+                    synchronized(ServerHealth) {
+                        if (checkGeneration != cancellation.get()) return false
+                        verifiedPort = socksPort
+                        verifiedExit = authenticated
+                    }
                 }
                 if (checkGeneration != cancellation.get()) return false
                 // Logs only transitions between primary and backup, not every check.

@@ -157,6 +157,7 @@ class UpdatePrompt(private val activity: MainActivity) {
                 // A manual check overrides any earlier "later" postponement of this release.
                 AppUpdates.prefs(activity).edit().remove("later_${release.code}").apply()
                 dialog?.dismiss()
+                dialog = null
                 show(release)
                 if (AppUpdates.activeInstall(activity) &&
                     AppUpdates.prefs(activity).getLong("install_code", -1) == release.code
