@@ -39,8 +39,8 @@ class MockupPowerButton @JvmOverloads constructor(context: Context, attrs: Attri
     private val from = weights.copyOf()
     private val colors = weights.copyOf()
     private val colorsFrom = weights.copyOf()
-    private val p = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
-    private val d = resources.displayMetrics.density
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val density = resources.displayMetrics.density
 
     private val edge = intArrayOf(0xFF4B303E.toInt(), 0xFF2B3E52.toInt(), 0xFF2B503E.toInt())
     private val middle = intArrayOf(0xFF3C2B3A.toInt(), 0xFF233446.toInt(), 0xFF234333.toInt())
@@ -126,7 +126,7 @@ class MockupPowerButton @JvmOverloads constructor(context: Context, attrs: Attri
 
     override fun onMeasure(w: Int, h: Int) {
         setMeasuredDimension(
-            resolveSize((250 * d).toInt(), w),
+            resolveSize((250 * density).toInt(), w),
             resolveSize(resources.getDimensionPixelSize(R.dimen.mockup_power_height), h)
         )
     }
@@ -151,45 +151,45 @@ class MockupPowerButton @JvmOverloads constructor(context: Context, attrs: Attri
         val phase = (((now - started) % 2400) / 2400.0).let { if (it < 0.5) it * 2 else 2 * (1 - it) }
         // Keeps the glow alpha between 0.27 and 1.0.
         val alpha = UiTheme.bezier(phase, 0.42, 0.0, 0.58, 1.0) * 0.73 + 0.27
-        p.style = Paint.Style.FILL
+        paint.style = Paint.Style.FILL
         // Only the idle and connected states have a glow.
         for (i in 0..2 step 2) {
-            val color = weights[i]
-            if (color <= 0.001) continue
-            p.alpha = (255 * alpha * color).toInt()
-            p.shader = glowShaders[i / 2]
-            canvas.drawCircle(125f, 83f, 176.777f, p)
+            val weight = weights[i]
+            if (weight <= 0.001) continue
+            paint.alpha = (255 * alpha * weight).toInt()
+            paint.shader = glowShaders[i / 2]
+            canvas.drawCircle(125f, 83f, 176.777f, paint)
         }
-        p.alpha = 255
+        paint.alpha = 255
         canvas.save()
         val scale = pulse.scale(now)
         canvas.scale(scale, scale, 125f, 83f)
-        p.shader = baseShader
-        canvas.drawCircle(125f, 83f, 61f, p)
+        paint.shader = baseShader
+        canvas.drawCircle(125f, 83f, 61f, paint)
         repeat(3) { i ->
             val tint = weights[i]
             if (tint <= 0.001) return@repeat
-            p.alpha = (255 * tint).toInt()
-            p.shader = faceShaders[i]
-            canvas.drawCircle(125f, 83f, 61f, p)
+            paint.alpha = (255 * tint).toInt()
+            paint.shader = faceShaders[i]
+            canvas.drawCircle(125f, 83f, 61f, paint)
             canvas.save()
             canvas.clipPath(discClip)
-            p.shader = tintShaders[i]
-            canvas.drawCircle(125f, 83f, 61f, p)
+            paint.shader = tintShaders[i]
+            canvas.drawCircle(125f, 83f, 61f, paint)
             canvas.restore()
         }
-        p.alpha = 255
-        p.shader = null
-        p.style = Paint.Style.STROKE
-        p.strokeWidth = 1f
+        paint.alpha = 255
+        paint.shader = null
+        paint.style = Paint.Style.STROKE
+        paint.strokeWidth = 1f
         // setColor also overwrites alpha, so alpha must be set after it.
-        p.color = blend(rim)
-        p.alpha = 64
-        canvas.drawCircle(125f, 83f, 61f, p)
-        p.alpha = 255
-        p.color = blend(symbol)
-        p.strokeWidth = 4.984375f
-        p.strokeCap = Paint.Cap.ROUND
+        paint.color = blend(rim)
+        paint.alpha = 64
+        canvas.drawCircle(125f, 83f, 61f, paint)
+        paint.alpha = 255
+        paint.color = blend(symbol)
+        paint.strokeWidth = 4.984375f
+        paint.strokeCap = Paint.Cap.ROUND
         // 15 and sqrt(304) are legs of a right triangle with hypotenuse 23. The arc's gap ends
         // therefore sit 15 units either side of centre, at 0.90625 scale.
         val run = (sqrt(304.0).toFloat() - 15) * 0.90625f + 83f
@@ -197,9 +197,9 @@ class MockupPowerButton @JvmOverloads constructor(context: Context, attrs: Attri
         // for the line.
         val sweep = Math.toDegrees(Math.atan2(sqrt(304.0), 15.0)).toFloat()
         val box = 23 * 0.90625f
-        canvas.drawArc(125f - box, run - box, 125f + box, run + box, -sweep, 180 + sweep * 2, false, p)
-        canvas.drawLine(125f, 83f - 25 * 0.90625f, 125f, 83f, p)
-        p.style = Paint.Style.FILL
+        canvas.drawArc(125f - box, run - box, 125f + box, run + box, -sweep, 180 + sweep * 2, false, paint)
+        canvas.drawLine(125f, 83f - 25 * 0.90625f, 125f, 83f, paint)
+        paint.style = Paint.Style.FILL
         canvas.restore()
         canvas.restore()
         // The redraw loop runs only while the button is visible and not covered.

@@ -79,7 +79,7 @@ class MotionTextView @JvmOverloads constructor(context: Context, attrs: Attribut
         invalidate()
     }
 
-    override fun onDraw(canvas: android.graphics.Canvas) {
+    override fun onDraw(canvas: Canvas) {
         if (waiting || !presented) return
         val now = SystemClock.uptimeMillis()
         // A `changed` of 0 means there is no animation, and the view draws fully opaque.

@@ -17,7 +17,7 @@ class ServerCardView(
     val placeholder: Boolean = false
 ) : LinearLayout(context) {
 
-    private val d = resources.displayMetrics.density
+    private val density = resources.displayMetrics.density
     private val name = TextView(context)
     private val status = MotionTextView(context)
     private val ping = MotionTextView(context)
@@ -93,7 +93,7 @@ class ServerCardView(
     /**
      * Truncates toward zero, so fractional pixels are dropped.
      */
-    private fun dp(value: Int) = (value * d).toInt()
+    private fun dp(value: Int) = (value * density).toInt()
     private val en get() = AppLanguage.selected(context) == "en"
 
     private fun FrameLayout.addMetric(view: View, left: Int, top: Int) {
