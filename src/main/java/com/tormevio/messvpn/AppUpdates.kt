@@ -155,9 +155,9 @@ object AppUpdates {
         }
     }
 
-    fun file(c: Context, v: Release): File {
+    fun file(c: Context, release: Release): File {
         val directory = File(c.filesDir, "app-updates").also(File::mkdirs)
-        val current = File(directory, "update-${v.code}.apk")
+        val current = File(directory, "update-${release.code}.apk")
         val legacy = File(File(c.cacheDir, "app-updates"), current.name)
         // A file from the cacheDir location is moved into filesDir when only that copy exists.
         if (!current.exists() && legacy.exists()) legacy.renameTo(current)
@@ -250,16 +250,16 @@ object AppUpdates {
         }
     }
 
-    fun verifyApk(c: Context, v: Release, file: File) {
-        UpdateTrust.verifyFile(file, v.size, v.sha256)
+    fun verifyApk(c: Context, release: Release, file: File) {
+        UpdateTrust.verifyFile(file, release.size, release.sha256)
         @Suppress("DEPRECATION")
         val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
-        val archive = c.packageManager.getPackageArchiveInfo(file.absolutePath, flags.toLong().toInt()) ?: error("Invalid APK")
-        val installed = c.packageManager.getPackageInfo(c.packageName, flags.toLong().toInt())
+        val archive = c.packageManager.getPackageArchiveInfo(file.absolutePath, flags) ?: error("Invalid APK")
+        val installed = c.packageManager.getPackageInfo(c.packageName, flags)
         val archiveCode = if (Build.VERSION.SDK_INT >= 28) archive.longVersionCode else archive.versionCode.toLong()
         // The archive must be this package, exactly the release's code and strictly newer than
         // what is installed.
-        require(archive.packageName == c.packageName && archiveCode == v.code && archiveCode > code(c))
+        require(archive.packageName == c.packageName && archiveCode == release.code && archiveCode > code(c))
         // The update must be signed by exactly the same signers as the installed app.
         val installedSigners = signerHashes(installed).orEmpty().ifEmpty { signatureHashes(c.packageManager.getPackageInfo(c.packageName, PackageManager.GET_SIGNATURES).signatures) }
         val archiveSigners = signerHashes(archive).orEmpty().ifEmpty { signatureHashes(c.packageManager.getPackageArchiveInfo(file.absolutePath, PackageManager.GET_SIGNATURES)?.signatures) }
@@ -384,21 +384,21 @@ object AppUpdates {
         main.post { installListener?.invoke() }
     }
 
-    fun install(c: Context, v: Release, visible: () -> Boolean, done: (Exception?) -> Unit) {
+    fun install(c: Context, release: Release, visible: () -> Boolean, done: (Exception?) -> Unit) {
         worker.execute {
             var id = -1
             val failure = runCatching {
-                val file = file(c, v)
-                verifyApk(c, v, file)
+                val file = file(c, release)
+                verifyApk(c, release, file)
                 val installer = c.packageManager.packageInstaller
                 val parameters = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
                     setAppPackageName(c.packageName)
-                    setSize(v.size)
+                    setSize(release.size)
                     if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED)
                 }
                 id = installer.createSession(parameters)
                 installer.openSession(id).use { session ->
-                    session.openWrite("base.apk", 0, v.size).use { output ->
+                    session.openWrite("base.apk", 0, release.size).use { output ->
                         file.inputStream().use { it.copyTo(output) }
                         session.fsync(output)
                     }
@@ -408,7 +408,7 @@ object AppUpdates {
                     prefs(c).edit()
                         .putInt("session", id)
                         .putBoolean("reopen", reopen)
-                        .putLong("install_code", v.code)
+                        .putLong("install_code", release.code)
                         .remove("confirmation")
                         .remove("install_failed")
                         .commit()

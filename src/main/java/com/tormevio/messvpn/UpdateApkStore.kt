@@ -14,27 +14,27 @@ internal object UpdateApkStore {
     class SaveFailure(cause: Exception) : IOException("APK save failed", cause)
 
     @Throws(Exception::class)
-    fun retain(c: Context, v: AppUpdates.Release, apk: File) {
+    fun retain(c: Context, release: AppUpdates.Release, apk: File) {
         val store = AppUpdates.prefs(c)
         if (Build.VERSION.SDK_INT < 29) {
             val directory = File(requireNotNull(c.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)), "Mess VPN")
             directory.mkdirs()
-            val file = File(directory, "Mess-VPN-Android-${v.code}.apk")
+            val file = File(directory, "Mess-VPN-Android-${release.code}.apk")
             // A copy that already matches the size and hash is kept without rewriting it.
-            if (runCatching { UpdateTrust.verifyFile(file, v.size, v.sha256) }.isSuccess) return
+            if (runCatching { UpdateTrust.verifyFile(file, release.size, release.sha256) }.isSuccess) return
             // The final name only appears after the staged copy passes the hash check. After a
             // successful rename the delete finds nothing.
             val staged = File(directory, "${file.name}.part")
             try {
                 apk.copyTo(staged, overwrite = true)
-                UpdateTrust.verifyFile(staged, v.size, v.sha256)
+                UpdateTrust.verifyFile(staged, release.size, release.sha256)
                 check(staged.renameTo(file))
             } finally {
                 staged.delete()
             }
             return
         }
-        val key = "apk_uris_${v.code}"
+        val key = "apk_uris_${release.code}"
         /**
          * The set from SharedPreferences must not be modified, so a copy is taken before adding to
          * it.
@@ -55,12 +55,12 @@ internal object UpdateApkStore {
                     }
                     total
                 }
-                // Compares lowercase hex, so v.sha256 must be lowercase to match.
-                length == v.size && digest.digest().joinToString("") { "%02x".format(it) } == v.sha256
+                // Compares lowercase hex, so release.sha256 must be lowercase to match.
+                length == release.size && digest.digest().joinToString("") { "%02x".format(it) } == release.sha256
             }.getOrDefault(false)
         }?.let { return }
         val values = ContentValues().apply {
-            put(MediaStore.MediaColumns.DISPLAY_NAME, "Mess-VPN-Android-${v.code}.apk")
+            put(MediaStore.MediaColumns.DISPLAY_NAME, "Mess-VPN-Android-${release.code}.apk")
             put(MediaStore.MediaColumns.MIME_TYPE, "application/vnd.android.package-archive")
             put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/Mess VPN")
             put(MediaStore.MediaColumns.IS_PENDING, 1)

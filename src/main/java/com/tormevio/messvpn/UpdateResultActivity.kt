@@ -11,7 +11,7 @@ class UpdateResultActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) { super.onNewIntent(intent); setIntent(intent); handle(intent) }
     private fun handle(result: Intent) {
         val session = result.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1)
-        if (result.action != "com.tormevio.messvpn.UPDATE_RESULT" || session < 0 || session != AppUpdates.prefs(this).getInt("session", -2)) { finish(); return }
+        if (result.action != AppUpdates.RESULT || session < 0 || session != AppUpdates.prefs(this).getInt("session", -2)) { finish(); return }
         AppUpdates.installResult(this, result)
         if (result.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_PENDING_USER_ACTION) runCatching { AppUpdates.confirmInstall(this) }
         finish()

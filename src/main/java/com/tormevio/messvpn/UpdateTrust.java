@@ -26,11 +26,11 @@ final class UpdateTrust {
         if (manifestB64.length() > 48_000 || signatureB64.length() > 1_024)
             throw new IOException("Update manifest too large");
         byte[] manifest = Base64.getDecoder().decode(manifestB64);
-        Signature s = Signature.getInstance("SHA256withRSA");
-        s.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
                 Base64.getDecoder().decode(PUBLIC_KEY))));
-        s.update(manifest);
-        if (!s.verify(Base64.getDecoder().decode(signatureB64)))
+        signature.update(manifest);
+        if (!signature.verify(Base64.getDecoder().decode(signatureB64)))
             throw new IOException("Invalid update signature");
         // The manifest is returned only after its signature verifies. Callers must not parse it
         // any other way.
