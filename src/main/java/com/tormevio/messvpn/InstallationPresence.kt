@@ -17,7 +17,7 @@ internal object InstallationPresence {
         val values = context.getSharedPreferences("app_presence", Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
         // 6 hours = 21,600,000 ms.
-        val nextInterval = 5 * 60 * 60 * 1000L + 60 * 60 * 1000L
+        val nextInterval = 6 * 60 * 60 * 1000L
         val nextAllowed = values.getLong("next", 0L)
         val intervalRemaining = nextAllowed - now
         // Skips only when the next report is 1 ms to 6 h ahead. A past time, or one set further

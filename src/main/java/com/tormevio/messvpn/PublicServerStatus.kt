@@ -53,11 +53,11 @@ object PublicServerStatus {
             // Reachability is kept only while fresh. With statusValidForSeconds 60, an age of
             // 45_000 ms keeps it and 61_000 ms gives null. A bad host becomes "" and a bad port
             // becomes 0.
-            for (index in 0 until (array?.length() ?: 0)) { val node = array!!.optJSONObject(index) ?: continue; val id = node.optString("id"); if (!id.matches(Regex("[a-z0-9][a-z0-9_-]{0,39}"))) continue; val valid_for = node.optLong("statusValidForSeconds", 0L); var reachable: Boolean? = null; if (valid_for in 1..90 && age < valid_for * 1_000 && node.opt("reachable") is Boolean) reachable = node.getBoolean("reachable"); var host = node.optString("probeHost"); if (!host.matches(Regex("[A-Za-z0-9.-]{1,253}"))) host = ""; var port = node.optInt("probePort", 0); if (port !in 1..65535) port = 0; nodes[id] = Node(reachable, host, port, loads[id]?.takeUnless { it.expired() }) }
+            for (index in 0 until (array?.length() ?: 0)) { val node = array!!.optJSONObject(index) ?: continue; val id = node.optString("id"); if (!id.matches(Regex("[a-z0-9][a-z0-9_-]{0,39}"))) continue; val validFor = node.optLong("statusValidForSeconds", 0L); var reachable: Boolean? = null; if (validFor in 1..90 && age < validFor * 1_000 && node.opt("reachable") is Boolean) reachable = node.getBoolean("reachable"); var host = node.optString("probeHost"); if (!host.matches(Regex("[A-Za-z0-9.-]{1,253}"))) host = ""; var port = node.optInt("probePort", 0); if (port !in 1..65535) port = 0; nodes[id] = Node(reachable, host, port, loads[id]?.takeUnless { it.expired() }) }
         }
-        val pings = mutableMapOf<String, Long>(); val stored_pings = read(context, "server-pings.json"); val network = networkKey(context)
+        val pings = mutableMapOf<String, Long>(); val storedPings = read(context, "server-pings.json"); val network = networkKey(context)
         // Pings only count on the same network; failed ones (negative millis) expire sooner
-        stored_pings.keys().forEach { id -> val ping = stored_pings.optJSONObject(id) ?: return@forEach; val age = System.currentTimeMillis() - ping.optLong("at", 0L); val millis = ping.optLong("millis", -1L); if (ping.optString("network") == network && age in 0 until if (millis < 0) 10_000 else 300_000) pings[id] = millis }
+        storedPings.keys().forEach { id -> val ping = storedPings.optJSONObject(id) ?: return@forEach; val age = System.currentTimeMillis() - ping.optLong("at", 0L); val millis = ping.optLong("millis", -1L); if (ping.optString("network") == network && age in 0 until if (millis < 0) 10_000 else 300_000) pings[id] = millis }
         return Snapshot(nodes, pings)
     }
 }

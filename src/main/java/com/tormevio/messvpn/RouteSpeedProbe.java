@@ -50,7 +50,7 @@ final class RouteSpeedProbe implements Closeable {
     private final AtomicBoolean closed = new AtomicBoolean();
     private final AtomicReference<Socket> socket = new AtomicReference<>();
 
-    private static final class Sample { final long at; final long score; Sample(long a, long s) { at = a; score = s; } }
+    private static final class Sample { final long at; final long score; Sample(long at, long score) { this.at = at; this.score = score; } }
 
     /**
      * Zero means no usable sample, whether the entry is missing or expired.
@@ -71,7 +71,7 @@ final class RouteSpeedProbe implements Closeable {
 
     long measure(String key, int port, long timeoutMs) throws IOException {
         check();
-        long millis = timeoutMs; long cached = cached(key);
+        long cached = cached(key);
         if (cached > 0) return cached;
         Socket proxied = new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", port)));
         socket.set(proxied);
@@ -81,13 +81,13 @@ final class RouteSpeedProbe implements Closeable {
         try {
             check();
             // An unresolved address lets the proxy perform the DNS lookup.
-            proxied.connect(InetSocketAddress.createUnresolved("sample-host.example", 443), (int) millis);
-            proxied.setSoTimeout((int) millis);
+            proxied.connect(InetSocketAddress.createUnresolved("sample-host.example", 443), (int) timeoutMs);
+            proxied.setSoTimeout((int) timeoutMs);
             SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
                 .createSocket(proxied, "sample-host.example", 443, true);
             try (tls) {
-                tls.setSoTimeout((int) millis); SSLParameters p = tls.getSSLParameters();
-                p.setEndpointIdentificationAlgorithm("HTTPS"); tls.setSSLParameters(p); tls.startHandshake();
+                tls.setSoTimeout((int) timeoutMs); SSLParameters parameters = tls.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS"); tls.setSSLParameters(parameters); tls.startHandshake();
                 // Timing starts after the handshake, so only the request and the body download are
                 // measured.
                 check(); long start = System.nanoTime();

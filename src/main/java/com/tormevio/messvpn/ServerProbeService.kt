@@ -122,7 +122,7 @@ class ServerProbeService : Service() {
             // Without the public status, probing continues with the cached nodes.
         }
 
-        val failures = ConcurrentHashMap<String, Long>()
+        val results = ConcurrentHashMap<String, Long>()
         // Probes at most two servers at a time; each pair finishes before the next pair starts.
         for (group in servers.chunked(2)) coroutineScope {
             group.map { server ->
@@ -161,7 +161,7 @@ class ServerProbeService : Service() {
                     // After a network change, the result is not recorded at all, so the server is
                     // not counted as a control failure.
                     if (originalNetworkKey != PublicServerStatus.networkKey(this@ServerProbeService)) return@async
-                    failures[server.key] = median
+                    results[server.key] = median
                     // Without public status, successes are published only at the end, not as they
                     // arrive.
                     if (median >= 0 && publicAvailable) {
@@ -171,9 +171,9 @@ class ServerProbeService : Service() {
                 }
             }.awaitAll()
         }
-        val controlFailures = servers.filter { failures[it.key].let { value -> value != null && value < 0 } }
+        val controlFailures = servers.filter { results[it.key].let { value -> value != null && value < 0 } }
 
-        if (((controlFailures.isNotEmpty() || !publicAvailable)) &&
+        if ((controlFailures.isNotEmpty() || !publicAvailable) &&
             SubscriptionAccess.active(this) && originalNetworkKey == PublicServerStatus.networkKey(this)
         ) {
             val probe = OpeningRouteProbe(this, network)
@@ -191,11 +191,11 @@ class ServerProbeService : Service() {
                     targets.map { server ->
                         async {
                             val result = probe.measure(server.key)
-                            failures[server.key] = result?.millis ?: -1L
+                            results[server.key] = result?.millis ?: -1L
                             if (result != null) {
                                 currentCoroutineContext().ensureActive()
                                 paths[server.key] = result
-                                failures[server.key] = result.millis
+                                results[server.key] = result.millis
                                 if (originalNetworkKey == PublicServerStatus.networkKey(this@ServerProbeService)) {
                                     PublicServerStatus.ping(this@ServerProbeService, server.key, result.millis)
                                     publish(request, server.key, result.millis)
@@ -247,7 +247,7 @@ class ServerProbeService : Service() {
         // Publishes a final value for every server, including ones already sent. A server with no
         // recorded result is reported as -1.
         if (originalNetworkKey == PublicServerStatus.networkKey(this)) for (server in servers) {
-            val median = failures[server.key] ?: -1L
+            val median = results[server.key] ?: -1L
             PublicServerStatus.ping(this, server.key, median)
             publish(request, server.key, median)
         }

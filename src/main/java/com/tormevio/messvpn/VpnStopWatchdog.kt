@@ -60,7 +60,7 @@ internal object VpnStopWatchdog {
             // Checked again because cancel() or a new arm() may run during the kill wait.
             if (generation.get() == armGeneration) {
                 applicationContext.sendBroadcast(
-                    Intent("com.tormevio.messvpn.action.XRAY_STATE")
+                    Intent(XrayVpnService.ACTION_STATE)
                         .setPackage(applicationContext.packageName)
                         .putExtra("xray_state", "STOPPED")
                 )
