@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 3/4 through the screen: power button -> consent -> XrayVpnService -> engine stand-in -> server stand-in. */
+/** Connect and disconnect through the screen: power button -> consent -> XrayVpnService -> engine stand-in -> server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
     private lateinit var screen: MainActivity

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 6: the exclusions dialog saves the apps that bypass the VPN, and the service leaves them out of the TUN. */
+/** The exclusions dialog saves the apps that bypass the VPN, and the service leaves them out of the TUN. */
 @RunWith(RobolectricTestRunner::class)
 class ExclusionsTest {
     private val apps = listOf("org.example.maps", "org.example.notes")

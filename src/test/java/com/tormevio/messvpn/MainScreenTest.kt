@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1 and 2: the main screen lists the servers with their probes, loads and selection. */
+/** The main screen lists the servers with their probes, loads and selection. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @Before

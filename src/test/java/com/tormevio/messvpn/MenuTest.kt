@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 7-10: the menu (updates, language, links), the presence report and remote diagnostics. */
+/** The menu (updates, language, links), the presence report and remote diagnostics. */
 @RunWith(RobolectricTestRunner::class)
 class MenuTest {
     @Before fun setUp() {

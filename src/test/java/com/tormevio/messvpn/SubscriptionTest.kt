@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 5: the subscription dialog, and the rendering and error rules it rests on. */
+/** The subscription dialog, and the rendering and error rules it rests on. */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionTest {
     @Before fun setUp() {

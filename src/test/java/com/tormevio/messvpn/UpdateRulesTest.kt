@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the update job (8) rests on: manifest trust, retry delays, release and installer state. */
+/** The rules app updates rest on: manifest trust, retry delays, release and installer state. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateRulesTest {
     private val sha = "0123456789abcdef".repeat(4)
